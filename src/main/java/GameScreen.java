@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends Canvas implements Runnable
 {
-    Menu menu;
+    MenuPanel menu;
     public boolean activated;
 
 	Thread gameThread;
@@ -24,7 +24,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 	String[] strings;
 
-    static Graphics g;				// Reference to currently active Graphics object
+    static Graphics currentGraphics;				// Reference to currently active Graphics object
     GameScreen2 game;
 
 
@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements Runnable
 		game = new GameScreen2(this);
 		game.initResources();
 
-		menu = new Menu(this, game);
+		menu = new MenuPanel(this, game);
   }
 
     public final void keyPressed(int keyCode)
@@ -121,17 +121,17 @@ public final class GameScreen extends Canvas implements Runnable
 		frameReady = true;
 		paintDone = false;
 
-        g = g2;
+        currentGraphics = g2;
 
 		game.paint();
-		if (game.debugOverlay)
+		if (game.cheatToggle)
 		{
-			g.setClip(0,0,screenWidth,screenHeight);
-			g.setColor(0);
-			g.setFont(game.smallFont);
-			// Tier 0 subtracts nothing; otherwise the threshold of tier comboTier-1 is subtracted.
-			byte combo = (byte)((game.comboTier>0)?GameScreen2.comboThresholds[game.comboTier-1]:0);
-			g.drawString("t="+game.timeLeft+" bi="+(game.bonusPoints-combo)+" S="+(game.world+1)+" L="+(game.levelNumber+1),0,0,0);
+			currentGraphics.setClip(0,0,screenWidth,screenHeight);
+			currentGraphics.setColor(0);
+			currentGraphics.setFont(game.smallFont);
+			// Tier 0 subtracts nothing; otherwise the threshold of tier powerTier-1 is subtracted.
+			byte combo = (byte)((game.powerTier>0)?GameScreen2.POWER_THRESHOLDS[game.powerTier-1]:0);
+			currentGraphics.drawString("t="+game.timeLeft+" bi="+(game.comboPoints-combo)+" S="+(game.world+1)+" L="+(game.level+1),0,0,0);
 		}
 		paintDone = true;
    }
@@ -170,7 +170,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             // process input
-			game.handleKeyInput();
+			game.handleKey();
             // do drawing
             repaint();
 
@@ -199,7 +199,7 @@ public final class GameScreen extends Canvas implements Runnable
         game.sound.stopSound();
 
         // mark graphic as suitable for GC
-        game.canvas = null;
+        game.screen = null;
         menu.canvas = null;
 
         // mark other objects ditto
@@ -220,7 +220,7 @@ public final class GameScreen extends Canvas implements Runnable
             // compute time between calls to this routine
             lastTime = currentTime;
             currentTime = System.currentTimeMillis();
-            // Once more than 1000 ms have gathered, toggleBlink runs and the counters reset, so
+            // Once more than 1000 ms have gathered, tick runs and the counters reset, so
             // blinking flips about once a second.
             elapsedMs += currentTime - lastTime;
             frameCount++;
@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas implements Runnable
                 elapsedMs = 0;
                 String fps = ""+frameCount;
                 frameCount = 0;
-                game.toggleBlink();
+                game.tick();
             }
     	}
 
@@ -336,7 +336,7 @@ public final class GameScreen extends Canvas implements Runnable
 	      lines[numLines++] = " ";
 	    else
 	      lines[numLines++] = (line.substring(j, i));
-	    g.getFont().getHeight() ;
+	    currentGraphics.getFont().getHeight() ;
 	  }
 
 
@@ -379,8 +379,8 @@ public final class GameScreen extends Canvas implements Runnable
     {
         //file structure
         //byte 1			- on/off sound
-        //byte 2 			- player livesLeft
-        //byte 3			- player levelNumber
+        //byte 2 			- player lives
+        //byte 3			- player level
         //byte 4,5,6,7		- player totalScore
         //5 highscores, each hiscore is int - size 5x4=20 bytes
         //total size = 1+1+1+4+20 = 27 bytes
@@ -433,8 +433,8 @@ public final class GameScreen extends Canvas implements Runnable
     	if ( (which&2) != 0 )
 	    {
     		 int aScore = (int)game.totalScore;
-			 temp[1] = game.livesLeft;
-			 temp[2] = game.levelNumber;
+			 temp[1] = game.lives;
+			 temp[2] = game.level;
            	 // The score is stored little-endian: 1000 becomes E8 03 00 00.
            	 temp[3] = (byte) (aScore & 0xFF);
 			 temp[4] = (byte) ((aScore >> 8) & 0xFF);
@@ -473,8 +473,8 @@ public final class GameScreen extends Canvas implements Runnable
 
     	if ( (which&2) != 0 )
         {
-			game.livesLeft = temp[1];
-            game.levelNumber = temp[2];
+			game.lives = temp[1];
+            game.level = temp[2];
            	// Masking with 0xFF stops sign extension of each byte before shifting.
            	int aScore = (int)( (temp[3] & 0xFF)
 					| ((temp[4] & 0xFF) << 8)
@@ -502,8 +502,8 @@ public final class GameScreen extends Canvas implements Runnable
     final void newGame()
     {
 		soundOn = soundDefault;
-    	game.livesLeft = 3;
-        game.levelNumber = 0;
+    	game.lives = 3;
+        game.level = 0;
         game.totalScore = 0;
         for (int i=0; i<5; ++i)
         	game.highScores[i] = 50*(5-i);

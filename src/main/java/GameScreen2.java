@@ -248,7 +248,7 @@ public final class GameScreen2 {
 		// still stored there.
 		loadLevelAssets((int) (byte) (newLevel / 3));
 		world = (byte) (newLevel / 3);
-		sound.stop();
+		sound.stopSound();
 		cursorFrame = 0;
 		cursorCol = 0;
 		cursorRow = 0;
@@ -334,7 +334,7 @@ public final class GameScreen2 {
 	}
 
 	public final void showWorldIntro() {
-		sound.play(9);
+		sound.queueSound(9);
 		state = 7;
 		stateTimer = 0;
 		worldScore = 0L;
@@ -527,7 +527,7 @@ public final class GameScreen2 {
 
 	// A move that does not match anything
 	private void selectCell(byte col, byte row) {
-		sound.play(6);
+		sound.queueSound(6);
 		activeCol = col;
 		activeRow = row;
 		byte piece = grid[activeCol][activeRow];
@@ -553,7 +553,7 @@ public final class GameScreen2 {
 	 * the 3x3 area, 10 clears the row, 11 the column, and 12 all pieces of one random kind.
 	 */
 	private void activateCell(byte col, byte row) {
-		sound.play(1);
+		sound.queueSound(1);
 		activeCol = col;
 		activeRow = row;
 		boardPhase = 1;
@@ -775,13 +775,13 @@ public final class GameScreen2 {
 				heroAnim = 0;
 				sidekickMode = 2;
 				sidekickFrame = 1;
-				sound.play(5);
+				sound.queueSound(5);
 			} else {
-				sound.play(4);
+				sound.queueSound(4);
 			}
 			return;
 		}
-		sound.play(4);
+		sound.queueSound(4);
 	}
 
 	private void showPopup(int col, int row, String text) {
@@ -996,8 +996,8 @@ public final class GameScreen2 {
 			levelCleared = true;
 		}
 		retrying = false;
-		sound.stop();
-		sound.play(7);
+		sound.stopSound();
+		sound.queueSound(7);
 		scoreLabels[0] = screen.strings[65];
 		scoreLabels[1] = screen.strings[66];
 		scoreLabels[2] = screen.strings[67];
@@ -1070,7 +1070,7 @@ public final class GameScreen2 {
 						if (powerTier + 8 == 10) {
 							powerTier += (byte) screen.random(2);
 						}
-						sound.play(0);
+						sound.queueSound(0);
 						pieceKind[piece] = (byte) (powerTier + 8);
 						powerTier++;
 						if (powerTier + 8 == 11) {
@@ -1284,7 +1284,7 @@ public final class GameScreen2 {
 					if ((GameScreen.lastKey == 53 || GameScreen.lastKey == 42) && stateTimer >= 7) {
 						// The loading screen image is released once the menu starts.
 						splashImages[5] = null;
-						screen.gameInput.start();
+						screen.menu.layoutItems();
 						state = 3;
 					}
 					break;
@@ -1292,7 +1292,7 @@ public final class GameScreen2 {
 					handleGameKey();
 					break;
 				case 3:
-					screen.gameInput.handleKey();
+					screen.menu.update();
 					break;
 				case 5:
 					if (resultsCounted
@@ -1329,7 +1329,7 @@ public final class GameScreen2 {
 						screen.serviceRepaints();
 						state = 2;
 						stateTimer = 0;
-						sound.stop();
+						sound.stopSound();
 					}
 					if ((GameScreen.lastKey == 1 || GameScreen.lastKey == 50) && scroll > 0) {
 						scroll--;
@@ -1359,7 +1359,7 @@ public final class GameScreen2 {
 					if (GameScreen.lastKey == -6 || GameScreen.lastKey == 42 || GameScreen.lastKey == 53) {
 						if (newHighScoreIndex != -1) {
 							openMenu((byte) 1);
-							screen.gameInput.showPage((byte) 14, (byte) 13);
+							screen.menu.pushSlot((byte) 14, (byte) 13);
 						} else {
 							openMenu((byte) 1);
 						}
@@ -1490,12 +1490,12 @@ public final class GameScreen2 {
 	}
 
 	private void openMenu(byte page) {
-		sound.stop();
+		sound.stopSound();
 		previousState = state;
-		screen.gameInput.reset();
-		screen.gameInput.setPage(page);
+		screen.menu.clearSlots();
+		screen.menu.setMenuType(page);
 		state = 3;
-		screen.gameInput.setOption(1, 5, level == 0 ? 1 : 0);
+		screen.menu.setFlags(1, 5, level == 0 ? 1 : 0);
 	}
 
 	private void handleTutorialKey() {
@@ -1594,7 +1594,7 @@ public final class GameScreen2 {
 	}
 
 	public final void update() {
-		sound.update();
+		sound.playQueued();
 		switch (state) {
 			case 0:
 				if (stateTimer < 48) {
@@ -1616,8 +1616,8 @@ public final class GameScreen2 {
 				updateGame();
 				return;
 			case 3:
-				if (screen.gameInput.state != 2) {
-					if (screen.gameInput.pageStates[0] == 2) {
+				if (screen.menu.menuType != 2) {
+					if (screen.menu.slotActive[0] == 2) {
 						return;
 					}
 					break;
@@ -1644,7 +1644,7 @@ public final class GameScreen2 {
 			default:
 				return;
 		}
-		sound.play(8);
+		sound.queueSound(8);
 	}
 
 	public final void paint() {
@@ -1676,7 +1676,7 @@ public final class GameScreen2 {
 					drawGame();
 					break;
 				case 3:
-					screen.gameInput.paint();
+					screen.menu.render();
 					break;
 				case 5:
 					drawResults();
@@ -1823,16 +1823,16 @@ public final class GameScreen2 {
 		if ((elapsed = (TIME_LIMITS[level] - timeLeft) * 16 / TIME_LIMITS[level]) > 12) {
 			clockShake = (clockShake + 1) % 5;
 			if (clockShake == 0) {
-				sound.play(3);
+				sound.queueSound(3);
 			}
 		}
 		// The timer can go below zero, so the time sprite is held at its last frame 15.
 		if (elapsed >= 16) {
 			elapsed = 15;
 		}
-		clockSprite.frame = CLOCK_SHAKE_FRAMES[clockShake];
+		clockSprite.currentFrame = CLOCK_SHAKE_FRAMES[clockShake];
 		clockSprite.draw(x, y);
-		timeSprite.frame = elapsed;
+		timeSprite.currentFrame = elapsed;
 		timeSprite.draw(x + CLOCK_SHAKE_OFFSETS[clockShake], y);
 	}
 
@@ -1844,48 +1844,48 @@ public final class GameScreen2 {
 		GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		GameScreen.currentGraphics.setColor(15530239);
 		GameScreen.currentGraphics.fillRect(x, y, innerWidth, innerHeight);
-		frameSprite.frame = 0;
+		frameSprite.currentFrame = 0;
 		frameSprite.draw(left, top);
-		frameSprite.frame = 2;
+		frameSprite.currentFrame = 2;
 		frameSprite.draw(left + width - frameWidth, top);
-		frameSprite.frame = 6;
+		frameSprite.currentFrame = 6;
 		frameSprite.draw(left, top + height - frameHeight);
-		frameSprite.frame = 4;
+		frameSprite.currentFrame = 4;
 		frameSprite.draw(left + width - frameWidth, top + height - frameHeight);
 		// The last edge tile is pulled back to end at the corner rather than overrunning it. If
 		// the inner span is narrower than one tile, a clipped tile is drawn instead.
 		for (; x < left + width - frameWidth; x += frameWidth) {
 			if (x + frameWidth > left + width - frameWidth) {
 				if (innerWidth < frameWidth) {
-					frameSprite.frame = 1;
+					frameSprite.currentFrame = 1;
 					frameSprite.drawClipped(x, top, x, top, innerWidth, frameHeight);
-					frameSprite.frame = 5;
+					frameSprite.currentFrame = 5;
 					frameSprite.drawClipped(x, top + height - frameHeight, x, top + height - frameHeight, innerWidth,
 							frameHeight);
 					break;
 				}
 				x = left + width - (frameWidth << 1);
 			}
-			frameSprite.frame = 1;
+			frameSprite.currentFrame = 1;
 			frameSprite.draw(x, top);
-			frameSprite.frame = 5;
+			frameSprite.currentFrame = 5;
 			frameSprite.draw(x, top + height - frameHeight);
 		}
 		for (; y < top + height - frameHeight; y += frameHeight) {
 			if (y + frameHeight > top + height - frameHeight) {
 				if (innerHeight < frameHeight) {
-					frameSprite.frame = 7;
+					frameSprite.currentFrame = 7;
 					frameSprite.drawClipped(left, y, left, y, frameWidth, innerHeight);
-					frameSprite.frame = 3;
+					frameSprite.currentFrame = 3;
 					frameSprite.drawClipped(left + width - frameWidth, y, left + width - frameWidth, y, frameWidth,
 							innerHeight);
 					return;
 				}
 				y = top + height - (frameHeight << 1);
 			}
-			frameSprite.frame = 7;
+			frameSprite.currentFrame = 7;
 			frameSprite.draw(left, y);
-			frameSprite.frame = 3;
+			frameSprite.currentFrame = 3;
 			frameSprite.draw(left + width - frameWidth, y);
 		}
 	}
@@ -1901,10 +1901,10 @@ public final class GameScreen2 {
 			// When more text lies above or below, the first or last visible line shows an arrow
 			// instead of its text.
 			if (scroll > 0 && line == 0) {
-				arrowSprite.frame = 1;
+				arrowSprite.currentFrame = 1;
 				arrowSprite.draw(x - (arrowSprite.originX >> 1), y);
 			} else if (scroll < maxScroll && line == visibleLines - 1) {
-				arrowSprite.frame = 0;
+				arrowSprite.currentFrame = 0;
 				arrowSprite.draw(x - (arrowSprite.originX >> 1), y);
 			} else {
 				GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1947,7 +1947,7 @@ public final class GameScreen2 {
 				if (handFrame >= handSprite.frameCount) {
 					handFrame = 0;
 				}
-				handSprite.frame = handFrame;
+				handSprite.currentFrame = handFrame;
 				GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				handSprite.draw(cellX[targetCol][targetRow] + cellWidth, cellY[targetCol][targetRow] + cellHeight);
 			}
@@ -1957,25 +1957,25 @@ public final class GameScreen2 {
 	private void drawBorders() {
 		// Any exception ends the border drawing silently.
 		try {
-			borderSprites[0][world].frame = 0;
+			borderSprites[0][world].currentFrame = 0;
 			borderSprites[0][world].draw(cellX[0][0] - borderSprites[0][world].originX + shakeX,
 					cellY[0][0] - borderSprites[0][world].originY + shakeY);
-			borderSprites[0][world].frame = 1;
+			borderSprites[0][world].currentFrame = 1;
 			borderSprites[0][world].draw(cellX[cols - 1][0] + cellWidth + shakeX,
 					cellY[0][0] - borderSprites[0][world].originY + shakeY);
-			borderSprites[0][world].frame = 2;
+			borderSprites[0][world].currentFrame = 2;
 			borderSprites[0][world].draw(cellX[cols - 1][0] + cellWidth + shakeX,
 					cellY[cols - 1][rows - 1] + cellHeight + shakeY);
-			borderSprites[0][world].frame = 3;
+			borderSprites[0][world].currentFrame = 3;
 			borderSprites[0][world].draw(cellX[0][0] - borderSprites[0][world].originX + shakeX,
 					cellY[0][rows - 1] + cellHeight + shakeY);
 			int x = cellX[0][0] + shakeX;
 			int topY = cellY[0][0] - borderSprites[1][world].originY + shakeY;
 			int bottomY = cellY[0][rows - 1] + cellHeight + shakeY;
 			for (int col = 0; col < cols; col++) {
-				borderSprites[1][world].frame = 0;
+				borderSprites[1][world].currentFrame = 0;
 				borderSprites[1][world].draw(x, topY);
-				borderSprites[1][world].frame = 1;
+				borderSprites[1][world].currentFrame = 1;
 				borderSprites[1][world].draw(x, bottomY);
 				x += cellWidth;
 			}
@@ -1983,9 +1983,9 @@ public final class GameScreen2 {
 			int leftX = cellX[0][0] - borderSprites[2][world].originX + shakeX;
 			int rightX = cellX[cols - 1][0] + cellWidth + shakeX;
 			for (int row = 0; row < rows; row++) {
-				borderSprites[2][world].frame = 0;
+				borderSprites[2][world].currentFrame = 0;
 				borderSprites[2][world].draw(leftX, y);
-				borderSprites[2][world].frame = 1;
+				borderSprites[2][world].currentFrame = 1;
 				borderSprites[2][world].draw(rightX, y);
 				y += cellHeight;
 			}
@@ -2088,7 +2088,7 @@ public final class GameScreen2 {
 					default:
 						break;
 				}
-				cellSprites[world].frame = cellFrame;
+				cellSprites[world].currentFrame = cellFrame;
 				cellSprites[world].draw(cellX[col][row] + shakeX, cellY[col][row] + shakeY);
 			}
 		}
@@ -2234,7 +2234,7 @@ public final class GameScreen2 {
 						if (kind == 2) {
 							offsetY += 5;
 						}
-						pieceSprites[kind][world].frame = frame;
+						pieceSprites[kind][world].currentFrame = frame;
 						pieceSprites[kind][world].draw(cellX[col][row] + offsetX + dx + shakeX,
 								cellY[col][row] + offsetY + dy + shakeY);
 					}
@@ -2263,7 +2263,7 @@ public final class GameScreen2 {
 					break;
 			}
 		}
-		cursorSprite.frame = cursorFrame;
+		cursorSprite.currentFrame = cursorFrame;
 		cursorSprite.draw(cellX[cursorCol][cursorRow] + cursorX, cellY[cursorCol][cursorRow] + cursorY);
 		// Power-ups are drawn after the cursor, so they appear over it.
 		for (int col = 0; col < cols; col++) {
@@ -2297,7 +2297,7 @@ public final class GameScreen2 {
 					}
 					int offsetX = cellWidth - powerUpSprites[powerUp].originX >> 1;
 					int offsetY = cellHeight - powerUpSprites[powerUp].originY >> 1;
-					powerUpSprites[powerUp].frame = frame;
+					powerUpSprites[powerUp].currentFrame = frame;
 					powerUpSprites[powerUp].draw(cellX[col][row] + offsetX + dx + shakeX,
 							cellY[col][row] + offsetY + dy + shakeY);
 				}
@@ -2307,24 +2307,24 @@ public final class GameScreen2 {
 
 	private void drawGame() {
 		drawFullBackground();
-		heroSprite.frame = heroFrame;
+		heroSprite.currentFrame = heroFrame;
 		heroSprite.draw(0, 0);
 		// The barrel shows progress from the previous threshold to the next. Example: tier 1 (5 to
 		// 10) with 7 points shows 2/5 of the barrel.
 		byte base = shownPowerTier > 0 ? POWER_THRESHOLDS[shownPowerTier - 1] : (byte) 0;
 		GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		// the barrel fills up towards the next power-up
-		barrelSprite.drawClipped(0, 0, barrelSprite.frameX[0],
-				barrelSprite.frameY[0] + barrelSprite.frameHeights[0]
+		barrelSprite.drawClipped(0, 0, barrelSprite.offsetX[0],
+				barrelSprite.offsetY[0] + barrelSprite.frameHeights[0]
 						- barrelSprite.frameHeights[0] * (shownComboPoints - base)
 						/ (POWER_THRESHOLDS[shownPowerTier] - base),
 				barrelSprite.frameWidths[0], barrelSprite.frameHeights[0]);
-		powerIconSprite.frame = shownPowerTier;
+		powerIconSprite.currentFrame = shownPowerTier;
 		powerIconSprite.draw(57, 32);
-		sidekickSprites[world].frame = sidekickMode == 0 ? 0 : (int) sidekickFrame;
+		sidekickSprites[world].currentFrame = sidekickMode == 0 ? 0 : (int) sidekickFrame;
 		sidekickSprites[world].draw(131, 24);
 		if (pottyActive == 1) {
-			pottySprite.frame = pottyFrame;
+			pottySprite.currentFrame = pottyFrame;
 			pottySprite.draw(0, 0);
 		}
 		drawCells();
@@ -2380,7 +2380,7 @@ public final class GameScreen2 {
 					loadHandAndSounds();
 					break;
 				case 6:
-					sound.play(8);
+					sound.queueSound(8);
 					return;
 				default:
 					return;
@@ -2637,7 +2637,7 @@ public final class GameScreen2 {
 		loadLevelAssets(0);
 		world = 0;
 		loadLevelLayout(tutorialStep);
-		sound.stop();
+		sound.stopSound();
 	}
 
 	private void restoreState() {

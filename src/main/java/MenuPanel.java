@@ -47,7 +47,7 @@ public final class MenuPanel
         case -6: // '\uFFFA'
         case 42: // '*'
         case 53: // '5'
-            // In tutorial mode the item opening submenu 13 skips that menu and takes the next
+            // In a quick game the item opening submenu 13 skips that menu and takes the next
             // row's action. Row {2,12,1,13} is followed by {13,59,7,0}, giving action 7.
             int row = visibleIndices[selected];
             // When activated, the row opening submenu 20 shows full-version info instead, and
@@ -57,12 +57,12 @@ public final class MenuPanel
                 System.out.println("-- purchase");
                 ThePooh.instance.showFullVersionInfo();
             } else
-            if(screen.tutorialMode && MENU_TABLE[row][3] == 13)
+            if(screen.quickGame && MENU_TABLE[row][3] == 13)
                 action = (byte)MENU_TABLE[row + 1][2];
             else
                 action = actionCode();
             // A high-score panel with a highlighted entry closes on select.
-            if((flags & 4) != 0 && screen.highScoreIndex != -1)
+            if((flags & 4) != 0 && screen.newHighScoreIndex != -1)
                 restoreSlot();
             break;
 
@@ -74,7 +74,7 @@ public final class MenuPanel
                 if(GameScreen.lastKey == -7)
                     break;
             }
-            // Text boxes close on Back, and scrolling panels only when screen.selectedIndex is
+            // Text boxes close on Back, and scrolling panels only when screen.rightSoftKey is
             // set. With no saved menu to pop, Back opens confirmation menu 13 from menu 2, or 12
             // otherwise.
             if((flags & 0x20) != 0)
@@ -82,7 +82,7 @@ public final class MenuPanel
             else
             if((flags & 4) != 0)
             {
-                if(screen.selectedIndex != -1)
+                if(screen.rightSoftKey != -1)
                     restoreSlot();
             } else
             if(!resetScrollAndRestore())
@@ -133,7 +133,7 @@ public final class MenuPanel
 
         case 4: // '\004'
             screen.state = 2;
-            screen.startGame();
+            screen.startQuickGame();
             screen.sound.stopSound();
             break;
 
@@ -144,31 +144,31 @@ public final class MenuPanel
             canvas.serviceRepaints();
             canvas.loadState((byte)2);
             screen.state = 2;
-            screen.loadStep(screen.levelNumber);
+            screen.loadLevel(screen.level);
             break;
 
         case 6: // '\006'
             screen.waitForFrame(true);
             canvas.serviceRepaints();
-            // Result screens and the world intro are rebuilt before state returns to prevState.
-            if(screen.prevState == 10 || screen.prevState == 6 || screen.prevState == 9)
-                screen.showResult(screen.prevState);
+            // Result screens and the world intro are rebuilt before state returns to previousState.
+            if(screen.previousState == 10 || screen.previousState == 6 || screen.previousState == 9)
+                screen.showMessage(screen.previousState);
             else
-            if(screen.prevState == 7)
+            if(screen.previousState == 7)
                 screen.showWorldIntro();
-            screen.state = screen.prevState;
+            screen.state = screen.previousState;
             screen.sound.stopSound();
             break;
 
         // Returns to menu 1 and loads state 2. The continue item (menu 1, action 5) gets flag 1
-        // exactly when levelNumber is 0.
+        // exactly when level is 0.
         case 7: // '\007'
             resetScrollAndRestore();
             setMenuType((byte)1);
             canvas.loadState((byte)2);
-            setFlags(1, 5, screen.levelNumber != 0 ? 0 : 1);
-            screen.tutorialMode = false;
-            screen.isNewRecord = false;
+            setFlags(1, 5, screen.level != 0 ? 0 : 1);
+            screen.quickGame = false;
+            screen.levelCleared = false;
             break;
 
         case 8: // '\b'
@@ -176,7 +176,7 @@ public final class MenuPanel
             break;
 
         case 10: // '\n'
-            screen.enterMap();
+            screen.startTutorial();
             break;
 
         case 11: // '\013'
@@ -184,11 +184,11 @@ public final class MenuPanel
             // only while the continue item carries flag 1; otherwise it waits for action 12 from
             // submenu 18.
             if((findFlags(1, 5) & 1) != 0)
-                screen.resetProgress();
+                screen.startNewGame();
             break;
 
         case 12: // '\f'
-            screen.resetProgress();
+            screen.startNewGame();
             break;
 
         case 14: // '\016'
@@ -244,7 +244,7 @@ public final class MenuPanel
             total++;
         }
         // One extra slot past the counted rows holds strings[86], shown in a text box when
-        // isNewRecord is set.
+        // levelCleared is set.
         if(0 != ++total)
         {
             itemFlags = new int[total];
@@ -301,7 +301,7 @@ public final class MenuPanel
         lineCounts[total - 1] = wrappedLines[total - 1].length;
         // The sound item (menu 3, action 2) gets flag 8 or 16 to match soundOn.
         setFlags(3, 2, GameScreen.soundOn ? 8 : 16);
-        setFlags(1, 5, screen.levelNumber != 0 ? 0 : 1);
+        setFlags(1, 5, screen.level != 0 ? 0 : 1);
         // The item opening submenu 19 is hidden with flag 2 when wapEnabled is false. The value 0
         // clears all its other bits too.
         setFlags(1, 17, ThePooh.instance.wapEnabled ? 0 : 2);
@@ -334,8 +334,8 @@ public final class MenuPanel
                 slotActive[i] = 0;
                 scrollOffset = slotScroll[i];
                 slotScroll[i] = 0;
-                if(screen.highScoreIndex != -1)
-                    screen.highScoreIndex = -1;
+                if(screen.newHighScoreIndex != -1)
+                    screen.newHighScoreIndex = -1;
                 return true;
             }
 
@@ -372,16 +372,16 @@ public final class MenuPanel
             // The new menu starts unscrolled. Only scrollOffset is kept for the pop.
             scrollOffset = scrollPos = scrollTarget = 0;
             setMenuType(newMenu);
-            // Text-box menus get a HUD box inset by 10%. On 240x320 that is x 24, y 32, size
-            // 192x240, with listY 48.
+            // Text-box menus get a text box inset by 10%. On 240x320 that is x 24, y 32, size
+            // 192x240, with textY 48.
             if((itemFlags[visibleIndices[selected]] & 0x20) != 0)
             {
-                screen.hudX = (GameScreen.screenWidth * 10) / 100;
-                screen.hudY = (GameScreen.screenHeight * 10) / 100;
-                screen.hudW = (GameScreen.screenWidth * 80) / 100;
-                screen.hudH = (GameScreen.screenHeight * 75) / 100;
-                screen.listY = (screen.hudH * 20) / 100;
-                screen.scrollOffset = 0;
+                screen.textBoxX = (GameScreen.screenWidth * 10) / 100;
+                screen.textBoxY = (GameScreen.screenHeight * 10) / 100;
+                screen.textBoxWidth = (GameScreen.screenWidth * 80) / 100;
+                screen.textBoxHeight = (GameScreen.screenHeight * 75) / 100;
+                screen.textY = (screen.textBoxHeight * 20) / 100;
+                screen.scroll = 0;
                 screen.maxScroll = 0;
             }
             return;
@@ -538,11 +538,11 @@ public final class MenuPanel
             int row = visibleIndices[selected];
             screen.textLines = wrappedLines[row];
             // A new record replaces the row's text with the extra strings[86] slot.
-            if(screen.isNewRecord)
+            if(screen.levelCleared)
                 screen.textLines = wrappedLines[itemTotal - 1];
             screen.visibleLines = screen.textLines.length;
-            screen.drawRoundedBox(screen.hudX, screen.hudY, screen.hudW, screen.hudH);
-            screen.drawTextLines();
+            screen.drawRoundedBox(screen.textBoxX, screen.textBoxY, screen.textBoxWidth, screen.textBoxHeight);
+            screen.drawText();
         } else
         {
             GameScreen.currentGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
@@ -554,15 +554,15 @@ public final class MenuPanel
         // Picks the hint bar for a text box, a panel, a panel with a highlighted score, or a list.
         // The list's second hint shows only outside menus 1 and 2.
         if((fl & 0x20) != 0)
-            screen.drawHintBar(23, 24);
+            screen.drawSoftKeys(23, 24);
         else
-        if((fl & 4) != 0 && screen.highScoreIndex == -1)
-            screen.drawHintBar(-1, 10);
+        if((fl & 4) != 0 && screen.newHighScoreIndex == -1)
+            screen.drawSoftKeys(-1, 10);
         else
-        if((fl & 4) != 0 && screen.highScoreIndex != -1)
-            screen.drawHintBar(61, -1);
+        if((fl & 4) != 0 && screen.newHighScoreIndex != -1)
+            screen.drawSoftKeys(61, -1);
         else
-            screen.drawHintBar(13, menuType != 1 && menuType != 2 ? 10 : -1);
+            screen.drawSoftKeys(13, menuType != 1 && menuType != 2 ? 10 : -1);
     }
 
     /**
@@ -601,7 +601,7 @@ public final class MenuPanel
         } else
         {
             // Menu 14 draws five high-score entries 15 pixels lower, with the one at
-            // highScoreIndex in red.
+            // newHighScoreIndex in red.
             int ly = -screen.smallFont.getHeight();
             for(int i = 0; i < 5; i++)
             {
@@ -620,7 +620,7 @@ public final class MenuPanel
                 // Entries start at half of the inner width less the right margin and 60 pixels.
                 int lx = (innerWidth - marginRight) - 60 >> 1;
                 GameScreen.currentGraphics.setFont(screen.smallFont);
-                if(screen.highScoreIndex != i)
+                if(screen.newHighScoreIndex != i)
                     GameScreen.currentGraphics.setColor(0xFEEE7F);
                 else
                     GameScreen.currentGraphics.setColor(0xFF0000);
