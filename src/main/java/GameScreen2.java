@@ -208,6 +208,7 @@ public final class GameScreen2 {
 			System.out.println("-- is Quick Game in try version");
 			ThePooh.instance.showFullVersionInfo();
 			openMenu((byte) 1);
+			return;
 		}
 		int randomLevel = screen.random(12);
 		quickGame = true;
@@ -233,6 +234,7 @@ public final class GameScreen2 {
 			ThePooh.instance.showFullVersionInfo();
 			this.level = 0;
 			openMenu((byte) 1);
+			return;
 		}
 		// Level 12 is one past the last level, so the game is won.
 		if (newLevel == 12) {
