@@ -120,10 +120,15 @@ public abstract class MidletTest
 		for (int key : keys)
 		{
 			screen.keyPressed(key);
-			waitFor(() -> !GameScreen.keyDown);
-			long frame = screen.currentTime;
-			waitFor(() -> screen.currentTime != frame || screen.paused || screen.stopped || !screen.isShown());
+			taken();
 		}
+	}
+
+	void taken() throws Exception
+	{
+		waitFor(() -> !GameScreen.keyDown);
+		long frame = screen.currentTime;
+		waitFor(() -> screen.currentTime != frame || screen.paused || screen.stopped || !screen.isShown());
 	}
 
 	/** Moves down the current menu to the row that shows the string and selects it. */
