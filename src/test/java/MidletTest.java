@@ -1,10 +1,10 @@
+import static org.junit.Assert.*;
+
 import java.awt.Frame;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
-
-import static org.junit.Assert.*;
 
 import org.junit.After;
 import org.microemu.app.Common;
