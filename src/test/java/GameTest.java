@@ -186,8 +186,8 @@ public class GameTest extends MidletTest
 		}
 		assertTrue("a power-up appeared", powerUp >= 0);
 		assertEquals(8, game.pieceKind[game.grid[powerUp / 8][powerUp % 8]]);
-		game.timeLeft = 20;
 		moveTo(powerUp / 8, powerUp % 8);
+		game.timeLeft = 20;
 		press(53);
 		assertTrue(game.timeLeft >= 49);
 		assertTrue(Arrays.asList(game.popupText).contains(screen.strings[63]));

@@ -12,7 +12,9 @@ public class StartTest extends MidletTest
 
 	String formText()
 	{
-		return ((StringItem) midlet.mainForm.get(0)).getText();
+		// The activation thread empties the form before it appends the new text.
+		try { return ((StringItem) midlet.mainForm.get(0)).getText(); }
+		catch (IndexOutOfBoundsException e) { return ""; }
 	}
 
 	@Test
