@@ -258,7 +258,7 @@ public final class GameScreen extends Canvas implements Runnable
 				int index = 0;
 				do
 				{
-					j = data.read(buffer, index, buffer.length);
+					j = data.read(buffer, index, buffer.length - index);
 					index += j;
 				}
 				while (j != -1 && index < buffer.length);

@@ -1,5 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
@@ -60,5 +68,48 @@ public class StartTest extends MidletTest
 		midlet.commandAction(midlet.enterCommand, midlet.mainForm);
 		waitFor(() -> midlet.display.getCurrent() == screen);
 		assertFalse(screen.activated);
+	}
+
+	/** Loads the game's classes anew, but for the MIDlet, with each resource read three bytes at a time. */
+	static class SmallReads extends URLClassLoader
+	{
+		SmallReads()
+		{
+			super(new URL[] {GameScreen.class.getProtectionDomain().getCodeSource().getLocation()}, GameScreen.class.getClassLoader());
+		}
+
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+		{
+			if (name.indexOf('.') >= 0 || name.equals("ThePooh"))
+				return super.loadClass(name, resolve);
+			synchronized (getClassLoadingLock(name))
+			{
+				Class<?> loaded = findLoadedClass(name);
+				return loaded != null ? loaded : findClass(name);
+			}
+		}
+
+		public InputStream getResourceAsStream(String name)
+		{
+			return new FilterInputStream(super.getResourceAsStream(name))
+			{
+				public int read(byte[] b, int off, int len) throws IOException
+				{
+					return super.read(b, off, Math.min(len, 3));
+				}
+			};
+		}
+	}
+
+	@Test
+	public void stringsThatArriveOverSeveralReadsLoadWhole() throws Exception
+	{
+		start(false);
+		Class<?> type = new SmallReads().loadClass("GameScreen");
+		Constructor<?> constructor = type.getDeclaredConstructor();
+		Field strings = type.getDeclaredField("strings");
+		constructor.setAccessible(true);
+		strings.setAccessible(true);
+		assertArrayEquals(screen.strings, (String[]) strings.get(constructor.newInstance()));
 	}
 }
