@@ -113,13 +113,13 @@ public final class GameScreen extends Canvas implements Runnable
     {
 	}
 
-	boolean frameReady = false;
-	boolean paintDone = false;
+	volatile boolean frameReady = false;
+	volatile boolean paintDone = false;
     protected final void paint(Graphics g2)
     {
 		// These two flags let the game loop wait until this paint has both started and finished.
-		frameReady = true;
 		paintDone = false;
+		frameReady = true;
 
         currentGraphics = g2;
 
@@ -271,6 +271,12 @@ public final class GameScreen extends Canvas implements Runnable
 			// On failure strings keeps whatever was read before the error.
 			System.out.println("Failed to load menus strings " + ex);
 		}
+		try
+		{
+			if (data != null)
+				data.close();
+		}
+		catch (Exception ex) {}
 	}
 
 	// Splits text into lines that fit the given width
@@ -351,6 +357,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static boolean saveRecord(byte[] data)
     {
         RecordStore rs = null;
+        boolean saved = true;
         try
         {
             rs = RecordStore.openRecordStore("winni",true);
@@ -362,7 +369,7 @@ public final class GameScreen extends Canvas implements Runnable
                 rs.addRecord(data,0,data.length);
             rs.closeRecordStore();
          }
-        catch(Exception e) { return false;}
+        catch(Exception e) { saved = false;}
 
         try
         {
@@ -371,7 +378,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         catch(Exception e) {}
 
-        return true;
+        return saved;
     }
 
     // Load saved data from record store #1.
@@ -397,11 +404,12 @@ public final class GameScreen extends Canvas implements Runnable
             if ( rs.getNumRecords() >= 1 && l > 0 )
             {
 				if (l!=27)
-					return null;
-            	temp = rs.getRecord(1);
+					temp = null;
+				else
+					temp = rs.getRecord(1);
             }
         }
-        catch(Exception e) {    return null;}
+        catch(Exception e) {    temp = null;}
 
         try
         {

@@ -30,6 +30,7 @@ public final class Sprite
 
   public Sprite(String inFile, boolean notdummy)
   {
+      InputStream in = null;
       try
       {
           image = Image.createImage(inFile + ".png");
@@ -37,7 +38,7 @@ public final class Sprite
           
           String dbg = "" + inFile;
           
-          InputStream in = getClass().getResourceAsStream(inFile + ".spa");
+          in = getClass().getResourceAsStream(inFile + ".spa");
           
           char[] version = {'A'};
           char[] versionRead = {'B'};
@@ -159,6 +160,15 @@ public final class Sprite
       catch(Exception e)
       {
           System.out.println("Error in sprite: " + inFile + "    " + e);
+      }
+      finally
+      {
+          try
+          {
+              if (in != null)
+                  in.close();
+          }
+          catch(Exception e) {}
       }
       // Runs after a caught error too, but not after the version return.
       currentFrame = 0;
