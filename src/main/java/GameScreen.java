@@ -537,8 +537,8 @@ public final class GameScreen extends Canvas implements Runnable
 	private int mapKey(int k)
 	{
 		int mapped = KeyMap.translate(k);
-		// When translate returns -1, the key's game action is used; FIRE becomes 42 and any other
-		// key keeps its raw code.
+		// When translate returns -1, the key's game action is used; FIRE becomes KEY_STAR and any
+		// other key keeps its raw code.
 		if ( mapped == -1 )
 		{
 			mapped = k;
@@ -554,7 +554,7 @@ public final class GameScreen extends Canvas implements Runnable
 				case DOWN:
 					return DOWN;
 				case FIRE:
-					return 42; // '*'
+					return KEY_STAR;
 			}
 		}
 		return  mapped;

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -1265,14 +1266,15 @@ public final class GameScreen2 {
 
 	public final void handleKey() {
 		if (screen.paused && GameScreen.keyDown
-				&& (GameScreen.lastKey == -6 || GameScreen.lastKey == 42 || GameScreen.lastKey == 53)) {
+				&& (GameScreen.lastKey == -6 || GameScreen.lastKey == Canvas.KEY_STAR
+				|| GameScreen.lastKey == Canvas.KEY_NUM5)) {
 			screen.paused = false;
 			GameScreen.keyDown = false;
 		}
 		if (GameScreen.keyDown && !screen.paused) {
 			switch (state) {
 				case 0:
-					if (GameScreen.lastKey != 42 && GameScreen.lastKey != 53) {
+					if (GameScreen.lastKey != Canvas.KEY_STAR && GameScreen.lastKey != Canvas.KEY_NUM5) {
 						break;
 					}
 					// The first press skips to the second logo. The second press ends the splash.
@@ -1283,7 +1285,8 @@ public final class GameScreen2 {
 					endSplash();
 					break;
 				case 1:
-					if ((GameScreen.lastKey == 53 || GameScreen.lastKey == 42) && stateTimer >= 7) {
+					if ((GameScreen.lastKey == Canvas.KEY_NUM5 || GameScreen.lastKey == Canvas.KEY_STAR)
+							&& stateTimer >= 7) {
 						// The loading screen image is released once the menu starts.
 						splashImages[5] = null;
 						screen.menu.layoutItems();
@@ -1298,7 +1301,8 @@ public final class GameScreen2 {
 					break;
 				case 5:
 					if (resultsCounted
-							&& (GameScreen.lastKey == -6 || GameScreen.lastKey == 42 || GameScreen.lastKey == 53)) {
+							&& (GameScreen.lastKey == -6 || GameScreen.lastKey == Canvas.KEY_STAR
+							|| GameScreen.lastKey == Canvas.KEY_NUM5)) {
 						if (quickGame) {
 							screen.loadState((byte) 2);
 							openMenu((byte) 1);
@@ -1314,7 +1318,8 @@ public final class GameScreen2 {
 					}
 					break;
 				case 6:
-					if (GameScreen.lastKey == -6 || GameScreen.lastKey == 42 || GameScreen.lastKey == 53) {
+					if (GameScreen.lastKey == -6 || GameScreen.lastKey == Canvas.KEY_STAR
+							|| GameScreen.lastKey == Canvas.KEY_NUM5) {
 						state = 2;
 						loadLevel(level);
 					}
@@ -1323,7 +1328,8 @@ public final class GameScreen2 {
 					}
 					break;
 				case 7:
-					if (GameScreen.lastKey == -6 || GameScreen.lastKey == 42 || GameScreen.lastKey == 53) {
+					if (GameScreen.lastKey == -6 || GameScreen.lastKey == Canvas.KEY_STAR
+							|| GameScreen.lastKey == Canvas.KEY_NUM5) {
 						// The forced paint with this flag set shows the loading box for this one
 						// frame, while the game state takes over.
 						loadingAssets = true;
@@ -1333,10 +1339,11 @@ public final class GameScreen2 {
 						stateTimer = 0;
 						sound.stopSound();
 					}
-					if ((GameScreen.lastKey == 1 || GameScreen.lastKey == 50) && scroll > 0) {
+					if ((GameScreen.lastKey == Canvas.UP || GameScreen.lastKey == Canvas.KEY_NUM2) && scroll > 0) {
 						scroll--;
 					}
-					if ((GameScreen.lastKey == 6 || GameScreen.lastKey == 56) && scroll < maxScroll) {
+					if ((GameScreen.lastKey == Canvas.DOWN || GameScreen.lastKey == Canvas.KEY_NUM8)
+							&& scroll < maxScroll) {
 						scroll++;
 					}
 					if (GameScreen.lastKey == -7) {
@@ -1350,15 +1357,17 @@ public final class GameScreen2 {
 				case 9:
 				case 10:
 					if (quickGame) {
-						if (GameScreen.lastKey != -6 && GameScreen.lastKey != -7 && GameScreen.lastKey != 42
-								&& GameScreen.lastKey != 53) {
+						if (GameScreen.lastKey != -6 && GameScreen.lastKey != -7
+								&& GameScreen.lastKey != Canvas.KEY_STAR
+								&& GameScreen.lastKey != Canvas.KEY_NUM5) {
 							break;
 						}
 						openMenu((byte) 1);
 						quickGame = false;
 						break;
 					}
-					if (GameScreen.lastKey == -6 || GameScreen.lastKey == 42 || GameScreen.lastKey == 53) {
+					if (GameScreen.lastKey == -6 || GameScreen.lastKey == Canvas.KEY_STAR
+							|| GameScreen.lastKey == Canvas.KEY_NUM5) {
 						if (newHighScoreIndex != -1) {
 							openMenu((byte) 1);
 							screen.menu.pushSlot((byte) 14, (byte) 13);
@@ -1381,35 +1390,35 @@ public final class GameScreen2 {
 	}
 
 	/**
-	 * Digit keys 2/4/6/8 and the direction codes 1/2/5/6 move the cursor. A new move is only
-	 * accepted once the previous one has finished, and never past the board edge.
+	 * Digit keys 2/4/6/8 and the game actions UP/LEFT/RIGHT/DOWN move the cursor. A new move is
+	 * only accepted once the previous one has finished, and never past the board edge.
 	 */
 	private void moveCursor() {
 		if (cursorMove == 0) {
 			switch (GameScreen.lastKey) {
-				case 1:
-				case 50:
+				case Canvas.UP:
+				case Canvas.KEY_NUM2:
 					if (cursorRow > 0) {
 						cursorMove = 1;
 						break;
 					}
 					return;
-				case 2:
-				case 52:
+				case Canvas.LEFT:
+				case Canvas.KEY_NUM4:
 					if (cursorCol > 0) {
 						cursorMove = 3;
 						break;
 					}
 					return;
-				case 5:
-				case 54:
+				case Canvas.RIGHT:
+				case Canvas.KEY_NUM6:
 					if (cursorCol < cols - 1) {
 						cursorMove = 4;
 						break;
 					}
 					return;
-				case 6:
-				case 56:
+				case Canvas.DOWN:
+				case Canvas.KEY_NUM8:
 					if (cursorRow < rows - 1) {
 						cursorMove = 2;
 						break;
@@ -1424,9 +1433,9 @@ public final class GameScreen2 {
 
 	// '*' followed by a digit sequence from cheatCodes
 	private void checkCheat() {
-		// Key codes are character codes: 42 is '*', and 48..57 are the digits.
-		int digit = GameScreen.lastKey - 48;
-		if (GameScreen.lastKey == 42) {
+		// The digit keys' codes run from KEY_NUM0 to KEY_NUM9.
+		int digit = GameScreen.lastKey - Canvas.KEY_NUM0;
+		if (GameScreen.lastKey == Canvas.KEY_STAR) {
 			cheatIndex = -1;
 			return;
 		}
@@ -1469,8 +1478,8 @@ public final class GameScreen2 {
 			case -7:
 				openMenu((byte) 2);
 				break;
-			case 42:
-			case 53:
+			case Canvas.KEY_STAR:
+			case Canvas.KEY_NUM5:
 				// Moves are only accepted on a settled board. A power-up goes first, then a merge,
 				// otherwise a plain selection.
 				if (boardPhase == 0) {
@@ -1513,20 +1522,20 @@ public final class GameScreen2 {
 			case -6:
 				loadLevelLayout(++tutorialStep);
 				break;
-			case 1:
-			case 50:
+			case Canvas.UP:
+			case Canvas.KEY_NUM2:
 				if (scroll > 0) {
 					scroll--;
 				}
 				break;
-			case 6:
-			case 56:
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM8:
 				if (scroll < maxScroll) {
 					scroll++;
 				}
 				break;
-			case 42:
-			case 53:
+			case Canvas.KEY_STAR:
+			case Canvas.KEY_NUM5:
 				// On a board page that is not finished yet, selecting plays the cell like the game
 				// does. Otherwise it goes to the next page.
 				if (!tutorialStepComplete && TUTORIAL_STEPS[tutorialStep][0] != -1) {
@@ -2522,9 +2531,9 @@ public final class GameScreen2 {
 
 	public final void initResources() {
 		try {
-			// Proportional bold fonts, large and small (MIDP Font constants).
-			largeFont = Font.getFont(64, 1, 16);
-			smallFont = Font.getFont(64, 1, 8);
+			// Proportional bold fonts, large and small.
+			largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+			smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			sound = new SoundPlayer(screen);
 			cellSprites = new Sprite[4];
 			sidekickSprites = new Sprite[4];

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -44,9 +45,9 @@ public final class MenuPanel
         int flags = itemFlags[visibleIndices[selected]];
         switch(GameScreen.lastKey)
         {
-        case -6: // '\uFFFA'
-        case 42: // '*'
-        case 53: // '5'
+        case -6:
+        case Canvas.KEY_STAR:
+        case Canvas.KEY_NUM5:
             // In a quick game the item opening submenu 13 skips that menu and takes the next
             // row's action. Row {2,12,1,13} is followed by {13,59,7,0}, giving action 7.
             int row = visibleIndices[selected];
@@ -66,7 +67,7 @@ public final class MenuPanel
                 restoreSlot();
             break;
 
-        case -7: // '\uFFF9'
+        case -7:
             // Back is ignored in menus 1 and 2, since the inner test always holds inside this
             // case.
             if(menuType == 1 || menuType == 2)
@@ -92,20 +93,20 @@ public final class MenuPanel
                     pushSlot((byte)12, (byte)1);
             break;
 
-        case 6: // '\006'
-        case 56: // '8'
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM8:
             scrollDown();
             break;
 
-        case 1: // '\001'
-        case 50: // '2'
+        case Canvas.UP:
+        case Canvas.KEY_NUM2:
             scrollUp();
             break;
 
-        case 2: // '\002'
-        case 5: // '\005'
-        case 52: // '4'
-        case 54: // '6'
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM6:
             // Left and right only give action 9 inside a text box, and action 9 falls to the
             // default branch below.
             if((flags & 0x20) != 0)
@@ -119,7 +120,7 @@ public final class MenuPanel
             return;
         switch(action)
         {
-        case 2: // '\002'
+        case 2:
             GameScreen.soundOn = !GameScreen.soundOn;
             // Flag 8 or 16 picks the suffix string drawn after this label. The new value is saved
             // through saveState(1) before the sound changes.
@@ -131,13 +132,13 @@ public final class MenuPanel
                 screen.sound.queueSound(8);
             break;
 
-        case 4: // '\004'
+        case 4:
             screen.state = 2;
             screen.startQuickGame();
             screen.sound.stopSound();
             break;
 
-        case 5: // '\005'
+        case 5:
             // Waits for the frame and flushes pending repaints before state 2 and the level are
             // loaded.
             screen.waitForFrame(true);
@@ -147,7 +148,7 @@ public final class MenuPanel
             screen.loadLevel(screen.level);
             break;
 
-        case 6: // '\006'
+        case 6:
             screen.waitForFrame(true);
             canvas.serviceRepaints();
             // Result screens and the world intro are rebuilt before state returns to previousState.
@@ -162,7 +163,7 @@ public final class MenuPanel
 
         // Returns to menu 1 and loads state 2. The continue item (menu 1, action 5) gets flag 1
         // exactly when level is 0.
-        case 7: // '\007'
+        case 7:
             resetScrollAndRestore();
             setMenuType((byte)1);
             canvas.loadState((byte)2);
@@ -171,15 +172,15 @@ public final class MenuPanel
             screen.levelCleared = false;
             break;
 
-        case 8: // '\b'
+        case 8:
             canvas.stopped = true;
             break;
 
-        case 10: // '\n'
+        case 10:
             screen.startTutorial();
             break;
 
-        case 11: // '\013'
+        case 11:
             // actionCode has already pushed submenu 18 for this item. Progress resets here at once
             // only while the continue item carries flag 1; otherwise it waits for action 12 from
             // submenu 18.
@@ -187,27 +188,27 @@ public final class MenuPanel
                 screen.startNewGame();
             break;
 
-        case 12: // '\f'
+        case 12:
             screen.startNewGame();
             break;
 
-        case 14: // '\016'
+        case 14:
             // Closes the confirmation text box (submenu 16) before the scores are cleared.
             restoreSlot();
             screen.resetHighScores();
             break;
 
-        case 16: // '\020'
+        case 16:
             resetScrollAndRestore();
             break;
 
-        case 18: // '\022'
+        case 18:
             resetMusic();
             break;
 
-        case 13: // '\r'
-        case 15: // '\017'
-        case 17: // '\021'
+        case 13:
+        case 15:
+        case 17:
         default:
             break;
         }

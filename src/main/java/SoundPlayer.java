@@ -12,12 +12,11 @@ public final class SoundPlayer
 {
     public final void stopSound()
     {
-        // State 400 is Player.STARTED. Only the last started player is stopped, and the queue is
-        // cleared with it.
+        // Only the last started player is stopped, and the queue is cleared with it.
         if(!owner.soundSupport)
             return;
         if(currentSound != -1 && playingSound != -1)
-            if(players[playingSound].getState() == 400)
+            if(players[playingSound].getState() == Player.STARTED)
                 try
                 {
                     players[playingSound].stop();
@@ -51,11 +50,11 @@ public final class SoundPlayer
         // The queued sound replaces the current one when its priority is higher or the current
         // player is not started. The queue is cleared either way.
         if(queuedSound != -1)
-            if(queuedVolume > currentVolume || players[playingSound].getState() != 400)
+            if(queuedVolume > currentVolume || players[playingSound].getState() != Player.STARTED)
             {
                 try
                 {
-                    if(players[playingSound].getState() == 400)
+                    if(players[playingSound].getState() == Player.STARTED)
                         players[playingSound].stop();
                 }
                 catch(Exception e)
