@@ -1664,12 +1664,12 @@ public final class GameScreen2 {
 		if (screen.paused) {
 			drawMessageBox(83);
 			GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			GameScreen.currentGraphics.setColor(6271837);
+			GameScreen.currentGraphics.setColor(0x5FB35D);
 			GameScreen.currentGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			drawBackground(false);
 			drawRoundedBox(GameScreen.screenWidth * 10 / 100, GameScreen.screenHeight * 10 / 100,
 					GameScreen.screenWidth * 80 / 100, GameScreen.screenHeight * 75 / 100);
-			GameScreen.currentGraphics.setColor(38132);
+			GameScreen.currentGraphics.setColor(0x0094F4);
 			GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			GameScreen.currentGraphics.setFont(smallFont);
 			GameScreen.currentGraphics.drawString(screen.strings[84], GameScreen.screenWidth >> 1,
@@ -1716,7 +1716,7 @@ public final class GameScreen2 {
 	}
 
 	public final void drawBackground(boolean withTitle) {
-		GameScreen.currentGraphics.setColor(8042982);
+		GameScreen.currentGraphics.setColor(0x7AB9E6);
 		GameScreen.currentGraphics.fillRect(0, 0, GameScreen.screenWidth - splashImages[0].getWidth(),
 				splashImages[0].getHeight());
 		GameScreen.currentGraphics.drawImage(splashImages[0], GameScreen.screenWidth - splashImages[0].getWidth(), 0, 20);
@@ -1738,11 +1738,11 @@ public final class GameScreen2 {
 		int barY = GameScreen.screenHeight * 90 / 100 - 2;
 		int barHeight = smallFont.getHeight() + 4;
 		GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		GameScreen.currentGraphics.setColor(2531676);
+		GameScreen.currentGraphics.setColor(0x26A15C);
 		GameScreen.currentGraphics.fillRoundRect(barX, barY, barWidth, barHeight, 10, 10);
-		GameScreen.currentGraphics.setColor(6271837);
+		GameScreen.currentGraphics.setColor(0x5FB35D);
 		GameScreen.currentGraphics.fillRoundRect(barX, barY, barWidth * stateTimer / 7, barHeight, 10, 10);
-		GameScreen.currentGraphics.setColor(16776960);
+		GameScreen.currentGraphics.setColor(0xFFFF00);
 		GameScreen.currentGraphics.setFont(smallFont);
 		GameScreen.currentGraphics.drawString(screen.strings[stateTimer == 7 ? 83 : 60], GameScreen.screenWidth >> 1,
 				barY + 2, 17);
@@ -1750,7 +1750,7 @@ public final class GameScreen2 {
 
 	public final void drawSoftKeys(int left, int right) {
 		rightSoftKey = right;
-		GameScreen.currentGraphics.setColor(16776960);
+		GameScreen.currentGraphics.setColor(0xFFFF00);
 		GameScreen.currentGraphics.setFont(smallFont);
 		GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		// Label 61 is inset 15 pixels. Anchors are MIDP Graphics bits (36 bottom-left, 40
@@ -1769,11 +1769,11 @@ public final class GameScreen2 {
 		GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		int width = GameScreen.screenWidth * 25 / 100;
 		int height = smallFont.getHeight() + 4;
-		GameScreen.currentGraphics.setColor(6215167);
+		GameScreen.currentGraphics.setColor(0x5ED5FF);
 		GameScreen.currentGraphics.fillRoundRect(0, GameScreen.screenHeight - height, width, height, 10, 10);
 		GameScreen.currentGraphics.fillRoundRect(GameScreen.screenWidth - width, GameScreen.screenHeight - height, width,
 				height, 10, 10);
-		GameScreen.currentGraphics.setColor(1487359);
+		GameScreen.currentGraphics.setColor(0x16B1FF);
 		GameScreen.currentGraphics.drawRoundRect(0, GameScreen.screenHeight - height, width, height, 10, 10);
 		GameScreen.currentGraphics.drawRoundRect(GameScreen.screenWidth - width, GameScreen.screenHeight - height, width,
 				height, 10, 10);
@@ -1806,7 +1806,7 @@ public final class GameScreen2 {
 	}
 
 	private void drawSplash() {
-		GameScreen.currentGraphics.setColor(16777215);
+		GameScreen.currentGraphics.setColor(0xFFFFFF);
 		GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		GameScreen.currentGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		// Frames 0-24 show the first logo. Frames 25-48 reveal the second logo from the left, e.g.
@@ -1853,7 +1853,7 @@ public final class GameScreen2 {
 		int innerWidth = width - (frameWidth << 1);
 		int innerHeight = height - (frameHeight << 1);
 		GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		GameScreen.currentGraphics.setColor(15530239);
+		GameScreen.currentGraphics.setColor(0xECF8FF);
 		GameScreen.currentGraphics.fillRect(x, y, innerWidth, innerHeight);
 		frameSprite.currentFrame = 0;
 		frameSprite.draw(left, top);
@@ -1905,7 +1905,7 @@ public final class GameScreen2 {
 	public final void drawText() {
 		int y = textY + textBoxY;
 		int x = textBoxX + (textBoxWidth >> 1);
-		GameScreen.currentGraphics.setColor(38132);
+		GameScreen.currentGraphics.setColor(0x0094F4);
 		GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		GameScreen.currentGraphics.setFont(smallFont);
 		for (int line = 0; line < visibleLines; line++) {
@@ -2013,9 +2013,9 @@ public final class GameScreen2 {
 		int x = GameScreen.screenWidth >> 1;
 		int y = (GameScreen.screenHeight >> 1) - largeFont.getHeight();
 		resetTextStyle();
-		GameScreen.currentGraphics.setColor(10756112);
+		GameScreen.currentGraphics.setColor(0xA42010);
 		GameScreen.currentGraphics.drawString(messageTitle, x + 1, y + 1, 17);
-		GameScreen.currentGraphics.setColor(16150784);
+		GameScreen.currentGraphics.setColor(0xF67100);
 		GameScreen.currentGraphics.drawString(messageTitle, x, y, 17);
 		drawText();
 		drawBottomBar();
@@ -2036,11 +2036,11 @@ public final class GameScreen2 {
 		int titleHeight;
 		int y = titleHeight = largeFont.getHeight();
 		resetTextStyle();
-		GameScreen.currentGraphics.setColor(10756112);
+		GameScreen.currentGraphics.setColor(0xA42010);
 		GameScreen.currentGraphics.drawString(title, x + 1, y + 1, 17);
-		GameScreen.currentGraphics.setColor(16150784);
+		GameScreen.currentGraphics.setColor(0xF67100);
 		GameScreen.currentGraphics.drawString(title, x, y, 17);
-		GameScreen.currentGraphics.setColor(12076055);
+		GameScreen.currentGraphics.setColor(0xB84417);
 		int rowY = y + titleHeight;
 		int lineHeight = smallFont.getHeight();
 		GameScreen.currentGraphics.setFont(smallFont);
@@ -2069,9 +2069,9 @@ public final class GameScreen2 {
 		resetTextStyle();
 		for (int slot = 0; slot < 5; slot++) {
 			if (popupAge[slot] < 20) {
-				GameScreen.currentGraphics.setColor(16711680);
+				GameScreen.currentGraphics.setColor(0xFF0000);
 				drawOutlinedText(popupText[slot], popupX[slot], popupY[slot] - popupAge[slot], 20);
-				GameScreen.currentGraphics.setColor(16776960);
+				GameScreen.currentGraphics.setColor(0xFFFF00);
 				GameScreen.currentGraphics.drawString(popupText[slot], popupX[slot], popupY[slot] - popupAge[slot], 20);
 			}
 		}
@@ -2347,17 +2347,17 @@ public final class GameScreen2 {
 	private void drawScore() {
 		String score = "" + (totalScore + levelScore) + " ";
 		resetTextStyle();
-		GameScreen.currentGraphics.setColor(16711680);
+		GameScreen.currentGraphics.setColor(0xFF0000);
 		int y = GameScreen.screenHeight - 1;
 		drawOutlinedText(score, GameScreen.screenWidth - 20, y, 40);
-		GameScreen.currentGraphics.setColor(16776960);
+		GameScreen.currentGraphics.setColor(0xFFFF00);
 		GameScreen.currentGraphics.drawString(score, GameScreen.screenWidth - 20, y, 40);
 		if (!quickGame) {
 			// The count shown leaves out the life being played.
 			String livesText = "x" + (lives - 1);
-			GameScreen.currentGraphics.setColor(16711680);
+			GameScreen.currentGraphics.setColor(0xFF0000);
 			drawOutlinedText(livesText, 30, y, 36);
-			GameScreen.currentGraphics.setColor(16776960);
+			GameScreen.currentGraphics.setColor(0xFFFF00);
 			GameScreen.currentGraphics.drawString(livesText, 30, y, 36);
 		}
 	}
@@ -2615,7 +2615,7 @@ public final class GameScreen2 {
 
 	private void drawMessageBox(int stringIndex) {
 		GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		GameScreen.currentGraphics.setColor(15530239);
+		GameScreen.currentGraphics.setColor(0xECF8FF);
 		int height = smallFont.getHeight() + 10;
 		int width = smallFont.stringWidth(screen.strings[stringIndex]);
 		int x = GameScreen.screenWidth - width >> 1;
@@ -2629,9 +2629,9 @@ public final class GameScreen2 {
 			x -= 5;
 		}
 		GameScreen.currentGraphics.fillRoundRect(x, y, width, height, 10, 10);
-		GameScreen.currentGraphics.setColor(255);
+		GameScreen.currentGraphics.setColor(0x0000FF);
 		GameScreen.currentGraphics.drawRoundRect(x, y, width, height, 10, 10);
-		GameScreen.currentGraphics.setColor(12076055);
+		GameScreen.currentGraphics.setColor(0xB84417);
 		GameScreen.currentGraphics.setFont(smallFont);
 		GameScreen.currentGraphics.drawString(screen.strings[stringIndex], x + 5, y + 5, 20);
 	}
