@@ -130,7 +130,7 @@ public final class GameScreen extends Canvas implements Runnable
 			currentGraphics.setColor(0);
 			currentGraphics.setFont(game.smallFont);
 			// Tier 0 subtracts nothing; otherwise the threshold of tier powerTier-1 is subtracted.
-			byte combo = (byte)((game.powerTier>0)?GameScreen2.POWER_THRESHOLDS[game.powerTier-1]:0);
+			byte combo = (game.powerTier>0)?GameScreen2.POWER_THRESHOLDS[game.powerTier-1]:0;
 			currentGraphics.drawString("t="+game.timeLeft+" bi="+(game.comboPoints-combo)+" S="+(game.world+1)+" L="+(game.level+1),0,0,0);
 		}
 		paintDone = true;
@@ -226,7 +226,6 @@ public final class GameScreen extends Canvas implements Runnable
             frameCount++;
             if (elapsedMs > 1000) {
                 elapsedMs = 0;
-                String fps = ""+frameCount;
                 frameCount = 0;
                 game.tick();
             }
@@ -242,10 +241,9 @@ public final class GameScreen extends Canvas implements Runnable
 			"res/strings.utt");
 			// File layout: one count byte, then for each string a two-byte big-endian length and
 			// that many UTF-8 bytes.
-			int size = (short) data.read( );
+			int size = data.read( );
 			//always reserve a string
 			strings = new String[size+1];
-			String str = "";
 			int count = 1;
 			for (int loop = 0;loop < size; loop++)
 			{
@@ -262,8 +260,7 @@ public final class GameScreen extends Canvas implements Runnable
 					index += j;
 				}
 				while (j != -1 && index < buffer.length);
-				str = new String(buffer, "UTF-8");
-				strings[count++] = str;
+				strings[count++] = new String(buffer, "UTF-8");
 			}
 		}
 		catch (Exception ex)
@@ -280,10 +277,8 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	// Splits text into lines that fit the given width
-	static String[] wrapText(String s, Font f, int wrap)
+	static String[] wrapText(String line, Font f, int wrap)
 	{
-	  String line = s;				      // given string
-
 	  //filling up the lines
 	  String lines[] = new String[100];
 
@@ -342,7 +337,6 @@ public final class GameScreen extends Canvas implements Runnable
 	      lines[numLines++] = " ";
 	    else
 	      lines[numLines++] = (line.substring(j, i));
-	    currentGraphics.getFont().getHeight() ;
 	  }
 
 
@@ -484,10 +478,10 @@ public final class GameScreen extends Canvas implements Runnable
 			game.lives = temp[1];
             game.level = temp[2];
            	// Masking with 0xFF stops sign extension of each byte before shifting.
-           	int aScore = (int)( (temp[3] & 0xFF)
+           	int aScore = (temp[3] & 0xFF)
 					| ((temp[4] & 0xFF) << 8)
 					| ((temp[5] & 0xFF) << 16)
-					| ((temp[6] & 0xFF) << 24));
+					| ((temp[6] & 0xFF) << 24);
             game.totalScore = aScore;
         }
     	if ( (which&4) != 0 )
@@ -497,10 +491,10 @@ public final class GameScreen extends Canvas implements Runnable
             {
             	// The idx++ operands are evaluated left to right, so bytes idx to idx+3 are read
             	// low to high, matching saveState.
-            	game.highScores[i] = (int)( (temp[idx++]& 0xFF)
+            	game.highScores[i] = (temp[idx++]& 0xFF)
 					| ((temp[idx++]  & 0xFF) << 8)
 					| ((temp[idx++]  & 0xFF) << 16)
-					| ((temp[idx++]  & 0xFF) << 24));
+					| ((temp[idx++]  & 0xFF) << 24);
             }
         }
         return true;

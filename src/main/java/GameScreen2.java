@@ -244,12 +244,12 @@ public final class GameScreen2 {
 		}
 		// Shows the loading box and waits for it to be painted before a world change, which frees
 		// and loads images.
-		if ((byte) (newLevel / 3) != world) {
+		if (newLevel / 3 != world) {
 			waitForFrame(false);
 		}
 		// Must run before `world` is updated, because loadLevelAssets frees the slots of the world
 		// still stored there.
-		loadLevelAssets((int) (byte) (newLevel / 3));
+		loadLevelAssets(newLevel / 3);
 		world = (byte) (newLevel / 3);
 		sound.stopSound();
 		cursorFrame = 0;
@@ -561,7 +561,7 @@ public final class GameScreen2 {
 		activeRow = row;
 		boardPhase = 1;
 		stateTimer = 0;
-		collectCell((int) col, (int) row);
+		collectCell(col, row);
 		if (state != 8) {
 			heroFrame = 1;
 			heroAnim = 1;
@@ -644,7 +644,7 @@ public final class GameScreen2 {
 		if (cellState[col][row] == 3) {
 			cellState[col][row] = 2;
 			cellTimer[col][row] = 0;
-			levelScore += (long) (50 + world * 5);
+			levelScore += 50 + world * 5;
 		}
 	}
 
@@ -660,7 +660,7 @@ public final class GameScreen2 {
 		activeCol = col;
 		activeRow = row;
 		setAnim((byte) 1, grid[col][row]);
-		collectCell((int) col, (int) row);
+		collectCell(col, row);
 		// All pieces restart their animation at step 0, so the whole board moves in step.
 		for (int piece = 0; piece < cellCount; piece++) {
 			pieceFrame[piece] = 0;
@@ -754,7 +754,7 @@ public final class GameScreen2 {
 			heroAnim = 1;
 			// Score is (5 + world*5) per eaten piece, e.g. 15 for three pieces in world 0. The
 			// tutorial (state 8) scores nothing.
-			levelScore += (long) ((5 + world * 5) * matched);
+			levelScore += (5 + world * 5) * matched;
 			int bonus = 0;
 			for (int c = 0; c < cols; c++) {
 				for (int r = 0; r < rows; r++) {
@@ -1058,7 +1058,7 @@ public final class GameScreen2 {
 		}
 		// Picks which of the empty cells may receive a power-up. Below, `empty` counts down as
 		// cells are filled, and the power-up goes where it equals `chosen`.
-		int chosen = screen.random((int) empty);
+		int chosen = screen.random(empty);
 		// Piece slots are reused: the next free slot is one whose animation reached the removed
 		// state 19.
 		while (piece < cellCount - 1 && pieceAnim[++piece] != 19) {}
@@ -1071,7 +1071,7 @@ public final class GameScreen2 {
 						// Tier 2 becomes tier 3 half the time, so kinds 10 and 11 are
 						// alternatives. After either one, the next tier is 4.
 						if (powerTier + 8 == 10) {
-							powerTier += (byte) screen.random(2);
+							powerTier += screen.random(2);
 						}
 						sound.queueSound(0);
 						pieceKind[piece] = (byte) (powerTier + 8);
@@ -2000,10 +2000,7 @@ public final class GameScreen2 {
 				borderSprites[2][world].draw(rightX, y);
 				y += cellHeight;
 			}
-			return;
-		} catch (Exception e) {
-			return;
-		}
+		} catch (Exception e) {}
 	}
 
 	private void drawMessage() {
@@ -2322,7 +2319,7 @@ public final class GameScreen2 {
 		heroSprite.draw(0, 0);
 		// The barrel shows progress from the previous threshold to the next. Example: tier 1 (5 to
 		// 10) with 7 points shows 2/5 of the barrel.
-		byte base = shownPowerTier > 0 ? POWER_THRESHOLDS[shownPowerTier - 1] : (byte) 0;
+		byte base = shownPowerTier > 0 ? POWER_THRESHOLDS[shownPowerTier - 1] : 0;
 		GameScreen.currentGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		// the barrel fills up towards the next power-up
 		barrelSprite.drawClipped(0, 0, barrelSprite.offsetX[0],
@@ -2332,7 +2329,7 @@ public final class GameScreen2 {
 				barrelSprite.frameWidths[0], barrelSprite.frameHeights[0]);
 		powerIconSprite.currentFrame = shownPowerTier;
 		powerIconSprite.draw(57, 32);
-		sidekickSprites[world].currentFrame = sidekickMode == 0 ? 0 : (int) sidekickFrame;
+		sidekickSprites[world].currentFrame = sidekickMode == 0 ? 0 : sidekickFrame;
 		sidekickSprites[world].draw(131, 24);
 		if (pottyActive == 1) {
 			pottySprite.currentFrame = pottyFrame;
@@ -2522,10 +2519,8 @@ public final class GameScreen2 {
 					break;
 			}
 			loadingAssets = false;
-			return;
 		} catch (Exception e) {
 			loadingAssets = false;
-			return;
 		}
 	}
 
@@ -2582,10 +2577,8 @@ public final class GameScreen2 {
 			if (!screen.loadState((byte) 7)) {
 				screen.newGame();
 			}
-			return;
 		} catch (Exception e) {
 			System.out.println("Error in sprite: splbg " + e);
-			return;
 		}
 	}
 

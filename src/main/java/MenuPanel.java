@@ -233,7 +233,6 @@ public final class MenuPanel
         areaWidth = screen.menuImages[1].getWidth();
         innerWidth = screen.menuImages[4].getWidth();
         innerHeight = screen.menuImages[4].getHeight();
-        screen.menuImages[1].getWidth();
         disabledIconWidth = screen.menuImages[2].getWidth();
         itemIconWidth = screen.menuImages[0].getWidth();
         int walker = 0;
@@ -264,7 +263,7 @@ public final class MenuPanel
                     if(MENU_TABLE[i][1] == 8)
                     {
                         int idx = str.indexOf("#");
-                        str = (new StringBuffer()).append(str.substring(0, idx)).append(canvas.version).append(str.substring(idx + 1)).toString();
+                        str = str.substring(0, idx) + canvas.version + str.substring(idx + 1);
                     }
                     labels[i] = str;
                 } else
@@ -417,8 +416,7 @@ public final class MenuPanel
         disabledCount = 0;
         for(int j = 0; j < visibleCount; j++)
         {
-            int fl;
-            if(((fl = itemFlags[visibleIndices[j]]) & 2) != 0)
+            if((itemFlags[visibleIndices[j]] & 2) != 0)
                 disabledCount++;
         }
 
@@ -625,7 +623,7 @@ public final class MenuPanel
                     GameScreen.currentGraphics.setColor(0xFEEE7F);
                 else
                     GameScreen.currentGraphics.setColor(0xFF0000);
-                GameScreen.currentGraphics.drawString((new StringBuffer()).append(" ").append(i + 1).append(".  ").append(screen.highScores[i]).toString(), areaX + lx, areaY + y, 20);
+                GameScreen.currentGraphics.drawString(" " + (i + 1) + ".  " + screen.highScores[i], areaX + lx, areaY + y, 20);
             }
 
         }
@@ -782,8 +780,7 @@ public final class MenuPanel
      */
     private boolean scrollDown()
     {
-        int fl;
-        if(((fl = itemFlags[visibleIndices[selected]]) & 4) != 0)
+        if((itemFlags[visibleIndices[selected]] & 4) != 0)
         {
             int max;
             if((max = (lineCounts[visibleIndices[selected]] * screen.smallFont.getHeight()) - ((areaHeight - marginTop) - marginBottom)) > 0)
@@ -818,8 +815,7 @@ public final class MenuPanel
      */
     private boolean scrollUp()
     {
-        int fl;
-        if(((fl = itemFlags[visibleIndices[selected]]) & 4) != 0)
+        if((itemFlags[visibleIndices[selected]] & 4) != 0)
         {
             scrollTarget -= screen.smallFont.getHeight();
             if(scrollTarget < 0)
@@ -828,12 +824,7 @@ public final class MenuPanel
         }
         for(int i = 0; i < visibleCount; i++)
         {
-        	int b = 0;
-        	if(selected!=0)
-        		b=selected;
-        	else
-        		b=visibleCount;
-        	selected = b - 1;
+            selected = (selected != 0 ? selected : visibleCount) - 1;
             int f;
             if(((f = itemFlags[visibleIndices[selected]]) & 2) != 0)
                 continue;

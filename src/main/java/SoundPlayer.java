@@ -59,7 +59,7 @@ public final class SoundPlayer
                 }
                 catch(Exception e)
                 {
-                    System.out.println((new StringBuffer()).append(" in stop play sound :").append(e).toString());
+                    System.out.println(" in stop play sound :" + e);
                 }
                 try
                 {
@@ -83,10 +83,10 @@ public final class SoundPlayer
         {
             for(int i = 0; i < 10; i++)
             {
-                String soundName;
+                String soundName = "/s" + i + ".mid";
                 // The resource path is absolute, so the class used for the lookup does not change
                 // where it resolves.
-                InputStream stIn = (new StringBuffer()).append("/s").append(i).append(".mid").toString().getClass().getResourceAsStream(soundName = (new StringBuffer()).append("/s").append(i).append(".mid").toString());
+                InputStream stIn = soundName.getClass().getResourceAsStream(soundName);
                 // Each file is read into a 4000-byte buffer, and only the bytes read are copied to
                 // an exact-size array.
                 byte sound[] = new byte[4000];
@@ -125,9 +125,9 @@ public final class SoundPlayer
         currentSound = -1;
         queuedSound = -1;
         playingSound = -1;
-        noteLengths = (new byte[] {
+        noteLengths = new byte[] {
             4, 3, 2, 2, 3, 3, 5, 4, 3, 4
-        });
+        };
         players = new Player[10];
         owner = gc;
     }

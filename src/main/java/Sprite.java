@@ -36,15 +36,10 @@ public final class Sprite
           image = Image.createImage(inFile + ".png");
           Thread.sleep(60);
           
-          String dbg = "" + inFile;
-          
           in = getClass().getResourceAsStream(inFile + ".spa");
           
-          char[] version = {'A'};
-          char[] versionRead = {'B'};
-          versionRead[0] = (char)in.read();
           // Any other version returns at once, leaving every frame array null.
-          if (versionRead[0] != version[0])  //unsupported file version
+          if (in.read() != 'A')  //unsupported file version
           {
              return;   
           }
@@ -73,7 +68,7 @@ public final class Sprite
           currentFrame = frameCount;
           
           int offset = 0;
-          int len = offsetX.length;  
+          int len;
           
           //read may return fewer bytes than requested, so keep reading until each array is full
           do
@@ -83,7 +78,6 @@ public final class Sprite
           }
           while (len != -1 && offset < offsetX.length);
           offset = 0;
-          len = offsetY.length;
           do
           {
             len = in.read(offsetY, offset, offsetY.length - offset);
@@ -91,7 +85,6 @@ public final class Sprite
           }
           while (len != -1 && offset < offsetY.length); 
           offset = 0;
-          len = frameWidths.length;
           do
           {
             len = in.read(frameWidths, offset, frameWidths.length - offset);
@@ -99,7 +92,6 @@ public final class Sprite
           }
           while (len != -1 && offset < frameWidths.length); 
           offset = 0;
-          len = frameHeights.length;
           do
           {
             len = in.read(frameHeights, offset, frameHeights.length - offset);
@@ -107,7 +99,6 @@ public final class Sprite
           }
           while (len != -1 && offset < frameHeights.length);
           offset = 0;
-          len = frameLink.length;
           do
           {
             len = in.read(frameLink, offset, frameLink.length - offset);
@@ -115,7 +106,6 @@ public final class Sprite
           }
           while (len != -1 && offset < frameLink.length);
           offset = 0;
-          len = frameData.length;
           do
           {
             len = in.read(frameData, offset, frameData.length - offset);
@@ -143,8 +133,8 @@ public final class Sprite
               {
                   offset += frameWidths[i];
                   buffer++;
-                  if(frameWidths[i] > maxFrameWidth)  maxFrameWidth = (short)frameWidths[i];
-                  if(frameHeights[i] > maxFrameHeight)  maxFrameHeight = (short)frameHeights[i];
+                  if(frameWidths[i] > maxFrameWidth)  maxFrameWidth = frameWidths[i];
+                  if(frameHeights[i] > maxFrameHeight)  maxFrameHeight = frameHeights[i];
               }
               else
               {
