@@ -312,26 +312,26 @@ public final class GameScreen extends Canvas implements Runnable
 	    // capture line
 	    // line string = j to i.
 	    j = i;
-	    int justify = 0;
+	    int lineBreak = 0;
 	    // Character widths are summed until they reach wrap; a '\n' stops the line at once.
-	    for (int spaceWidth = 0; spaceWidth < wrap && i < length; i++) {
+	    for (int lineWidth = 0; lineWidth < wrap && i < length; i++) {
 	      temp = line.charAt(i);
 
 
 
 	      if (temp == '\n') {
-		        justify=i;
+		        lineBreak=i;
 		        break;
 	      }
 	      if (temp == ' ') {
-		        justify=i;
+		        lineBreak=i;
 	      }
 
-	      spaceWidth += f.charWidth(temp);
+	      lineWidth += f.charWidth(temp);
 	    }
-	    // justify wrap margins
-	    if (justify - j > 0 && i != length)
-	      i = justify;
+	    // end the line at its last space or '\n', unless the text ran out
+	    if (lineBreak - j > 0 && i != length)
+	      i = lineBreak;
 
 	    if (j == i)
 	      lines[numLines++] = " ";
@@ -385,7 +385,7 @@ public final class GameScreen extends Canvas implements Runnable
         //byte 4,5,6,7		- player totalScore
         //5 highscores, each hiscore is int - size 5x4=20 bytes
         //total size = 1+1+1+4+20 = 27 bytes
-        byte[] temp = new byte[27];
+        byte[] record = new byte[27];
         int l = 0;
         RecordStore rs = null;
         try
@@ -398,12 +398,12 @@ public final class GameScreen extends Canvas implements Runnable
             if ( rs.getNumRecords() >= 1 && l > 0 )
             {
 				if (l!=27)
-					temp = null;
+					record = null;
 				else
-					temp = rs.getRecord(1);
+					record = rs.getRecord(1);
             }
         }
-        catch(Exception e) {    temp = null;}
+        catch(Exception e) {    record = null;}
 
         try
         {
@@ -411,7 +411,7 @@ public final class GameScreen extends Canvas implements Runnable
                rs.closeRecordStore();
         }
         catch(Exception e) { }
-        return temp;
+        return record;
     }
 
 	// Save game state of stated items
@@ -421,27 +421,27 @@ public final class GameScreen extends Canvas implements Runnable
     public final void saveState(byte which)
     {
 		// This is a read-modify-write, so groups not selected in which keep their stored bytes.
-		byte[] temp = loadRecord();
+		byte[] record = loadRecord();
 		int idx;
 
-	    if ( temp == null )
-       	   	temp = new byte[27];
+	    if ( record == null )
+       	   	record = new byte[27];
 
     	if ( (which&1) != 0 )
     	{
-    	  	 temp[0] = (byte)(soundOn?1:0);
+    	  	 record[0] = (byte)(soundOn?1:0);
 		}
 
     	if ( (which&2) != 0 )
 	    {
     		 int aScore = (int)game.totalScore;
-			 temp[1] = game.lives;
-			 temp[2] = game.level;
+			 record[1] = game.lives;
+			 record[2] = game.level;
            	 // The score is stored little-endian: 1000 becomes E8 03 00 00.
-           	 temp[3] = (byte) (aScore & 0xFF);
-			 temp[4] = (byte) ((aScore >> 8) & 0xFF);
-			 temp[5] = (byte) ((aScore >> 16) & 0xFF);
-             temp[6] = (byte) ((aScore >> 24) & 0xFF);
+           	 record[3] = (byte) (aScore & 0xFF);
+			 record[4] = (byte) ((aScore >> 8) & 0xFF);
+			 record[5] = (byte) ((aScore >> 16) & 0xFF);
+             record[6] = (byte) ((aScore >> 24) & 0xFF);
         }
 
     	if ( (which&4) != 0 )
@@ -449,13 +449,13 @@ public final class GameScreen extends Canvas implements Runnable
          	idx = 7;
             for (int i=0; i<5; ++i)
             {
-           	 	temp[idx++] = (byte) (game.highScores[i] & 0xFF);
-				temp[idx++] = (byte) ((game.highScores[i] >> 8) & 0xFF);
-				temp[idx++] = (byte) ((game.highScores[i] >> 16) & 0xFF);
-                temp[idx++] = (byte) ((game.highScores[i] >> 24) & 0xFF);
+           	 	record[idx++] = (byte) (game.highScores[i] & 0xFF);
+				record[idx++] = (byte) ((game.highScores[i] >> 8) & 0xFF);
+				record[idx++] = (byte) ((game.highScores[i] >> 16) & 0xFF);
+                record[idx++] = (byte) ((game.highScores[i] >> 24) & 0xFF);
             }
         }
-        saveRecord(temp);
+        saveRecord(record);
 
     }
 
@@ -466,22 +466,22 @@ public final class GameScreen extends Canvas implements Runnable
     	int idx;
 		// Load saved data from record store
 
-		byte[] temp = loadRecord();
+		byte[] record = loadRecord();
 
-        if ( temp==null )
+        if ( record==null )
         	return false;
 		if ( (which&1) != 0 )
-        	soundOn = (temp[0]!=0);
+        	soundOn = (record[0]!=0);
 
     	if ( (which&2) != 0 )
         {
-			game.lives = temp[1];
-            game.level = temp[2];
+			game.lives = record[1];
+            game.level = record[2];
            	// Masking with 0xFF stops sign extension of each byte before shifting.
-           	int aScore = (temp[3] & 0xFF)
-					| ((temp[4] & 0xFF) << 8)
-					| ((temp[5] & 0xFF) << 16)
-					| ((temp[6] & 0xFF) << 24);
+           	int aScore = (record[3] & 0xFF)
+					| ((record[4] & 0xFF) << 8)
+					| ((record[5] & 0xFF) << 16)
+					| ((record[6] & 0xFF) << 24);
             game.totalScore = aScore;
         }
     	if ( (which&4) != 0 )
@@ -491,10 +491,10 @@ public final class GameScreen extends Canvas implements Runnable
             {
             	// The idx++ operands are evaluated left to right, so bytes idx to idx+3 are read
             	// low to high, matching saveState.
-            	game.highScores[i] = (temp[idx++]& 0xFF)
-					| ((temp[idx++]  & 0xFF) << 8)
-					| ((temp[idx++]  & 0xFF) << 16)
-					| ((temp[idx++]  & 0xFF) << 24);
+            	game.highScores[i] = (record[idx++]& 0xFF)
+					| ((record[idx++]  & 0xFF) << 8)
+					| ((record[idx++]  & 0xFF) << 16)
+					| ((record[idx++]  & 0xFF) << 24);
             }
         }
         return true;

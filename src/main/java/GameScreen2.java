@@ -1517,10 +1517,10 @@ public final class GameScreen2 {
 			case -7:
 				// The two soft keys page back and forward. Leaving either end returns to the saved
 				// state.
-				loadLevelLayout(--tutorialStep);
+				loadTutorialStep(--tutorialStep);
 				break;
 			case -6:
-				loadLevelLayout(++tutorialStep);
+				loadTutorialStep(++tutorialStep);
 				break;
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
@@ -1553,7 +1553,7 @@ public final class GameScreen2 {
 					}
 					break;
 				}
-				loadLevelLayout(++tutorialStep);
+				loadTutorialStep(++tutorialStep);
 				break;
 			default:
 				break;
@@ -2640,7 +2640,7 @@ public final class GameScreen2 {
 		tutorialStep = 0;
 		loadLevelAssets(0);
 		world = 0;
-		loadLevelLayout(tutorialStep);
+		loadTutorialStep(tutorialStep);
 		sound.stopSound();
 	}
 
@@ -2652,7 +2652,7 @@ public final class GameScreen2 {
 	}
 
 	// Set up the board and text box of a tutorial step; leaves the tutorial past either end
-	private void loadLevelLayout(int step) {
+	private void loadTutorialStep(int step) {
 		// Stepping before the first page or past the last one leaves the tutorial.
 		if (step != TUTORIAL_STEPS.length && step != -1) {
 			tutorialStepComplete = false;

@@ -203,7 +203,7 @@ public final class MenuPanel
             break;
 
         case 18:
-            resetMusic();
+            openWapPage();
             break;
 
         case 13:
@@ -214,7 +214,7 @@ public final class MenuPanel
         }
     }
 
-    private static void resetMusic()
+    private static void openWapPage()
     {
         ThePooh.instance.openWapPage();
     }
@@ -271,7 +271,7 @@ public final class MenuPanel
                     labels[i] = null;
                 }
                 // A scrolling panel with no label is menu 14's list, given five lines to match
-                // drawSlotList. Panels with text wrap to the inner width less both margins, e.g.
+                // drawPanel. Panels with text wrap to the inner width less both margins, e.g.
                 // 150 - 11 - 11 = 128 pixels.
                 if((v & 4) != 0 && labels[i] != null)
                 {
@@ -413,11 +413,11 @@ public final class MenuPanel
             count--;
         visibleCount = count;
         // Counts hidden (flag 2) items, which drawItems uses to place the selection.
-        disabledCount = 0;
+        hiddenCount = 0;
         for(int j = 0; j < visibleCount; j++)
         {
             if((itemFlags[visibleIndices[j]] & 2) != 0)
-                disabledCount++;
+                hiddenCount++;
         }
 
         for(int k = 0; k < visibleCount; k++)
@@ -434,26 +434,26 @@ public final class MenuPanel
     }
 
     /**
-     * Returns the flags of the first row in menu mt with action ms, or 0 when no row matches.
+     * Returns the flags of the first row in menu with this action, or 0 when no row matches.
      */
-    private int findFlags(int mt, int ms)
+    private int findFlags(int menu, int action)
     {
         for(int i = 0; i < itemFlags.length; i++)
-            if(MENU_TABLE[i][0] == mt && MENU_TABLE[i][2] == ms)
+            if(MENU_TABLE[i][0] == menu && MENU_TABLE[i][2] == action)
                 return itemFlags[i];
 
         return 0;
     }
 
     /**
-     * Sets the flags of every row in menu mt with action code ms. Nothing changes when no row
+     * Sets the flags of every row in menu with this action code. Nothing changes when no row
      * matches.
      */
-    final void setFlags(int mt, int ms, int flg)
+    final void setFlags(int menu, int action, int flags)
     {
         for(int i = 0; i < itemFlags.length; i++)
-            if(MENU_TABLE[i][0] == mt && MENU_TABLE[i][2] == ms)
-                itemFlags[i] = flg;
+            if(MENU_TABLE[i][0] == menu && MENU_TABLE[i][2] == action)
+                itemFlags[i] = flags;
 
     }
 
@@ -530,7 +530,7 @@ public final class MenuPanel
             GameScreen.currentGraphics.drawImage(screen.menuImages[4], areaX, areaY, 20);
             GameScreen.currentGraphics.drawImage(screen.menuImages[3], areaX + ((areaWidth - itemIconWidth) >> 1), areaY - screen.menuImages[3].getHeight(), 20);
             GameScreen.currentGraphics.setClip(areaX + marginLeft, areaY + marginTop, (innerWidth - marginLeft) - marginRight, (innerHeight - marginTop) - marginBottom);
-            drawSlotList();
+            drawPanel();
         } else
         if((fl & 0x20) != 0)
         {
@@ -568,7 +568,7 @@ public final class MenuPanel
      * Draws the panel's lines offset by scrollPos. Lines above the top are skipped and the first
      * line past the bottom stops drawing, each setting the matching arrow.
      */
-    private void drawSlotList()
+    private void drawPanel()
     {
         boolean above = false;
         boolean below = false;
@@ -652,8 +652,8 @@ public final class MenuPanel
         int top = selected * step;
         // Hidden items take no space. Near the end of the list the selection's top moves up one
         // step per hidden item.
-        if(selected + disabledCount + 1 >= visibleCount)
-            top -= disabledCount * step;
+        if(selected + hiddenCount + 1 >= visibleCount)
+            top -= hiddenCount * step;
         int bottom = top + step;
         int baseY = areaY;
         GameScreen.currentGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
@@ -924,7 +924,7 @@ public final class MenuPanel
     int visibleIndices[];
     int visibleCount = 0;
     int selected = 0;
-    int disabledCount = 0;
+    int hiddenCount = 0;
     int itemFlags[];
     String labels[];
     String wrappedLines[][];

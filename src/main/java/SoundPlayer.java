@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 /**
  * Plays one of ten preloaded MIDI players. At most one sound is queued per frame, chosen by its
- * noteLengths value as priority.
+ * priority.
  */
 public final class SoundPlayer
 {
@@ -21,7 +21,7 @@ public final class SoundPlayer
                 {
                     players[playingSound].stop();
                     queuedSound = -1;
-                    queuedVolume = 0;
+                    queuedPriority = 0;
                 }
                 catch(Exception e) { }
     }
@@ -33,11 +33,11 @@ public final class SoundPlayer
         if(!GameScreen.soundOn)
             return;
         // The test is strictly greater, so among equal priorities the first queued wins. A
-        // queuedVolume of 0 means nothing is queued.
-        if(noteLengths[index] > queuedVolume)
+        // queuedPriority of 0 means nothing is queued.
+        if(priorities[index] > queuedPriority)
         {
             queuedSound = index;
-            queuedVolume = noteLengths[index];
+            queuedPriority = priorities[index];
         }
     }
 
@@ -50,7 +50,7 @@ public final class SoundPlayer
         // The queued sound replaces the current one when its priority is higher or the current
         // player is not started. The queue is cleared either way.
         if(queuedSound != -1)
-            if(queuedVolume > currentVolume || players[playingSound].getState() != Player.STARTED)
+            if(queuedPriority > currentPriority || players[playingSound].getState() != Player.STARTED)
             {
                 try
                 {
@@ -66,12 +66,12 @@ public final class SoundPlayer
                     players[queuedSound].start();
                     currentSound = queuedSound;
                     playingSound = queuedSound;
-                    currentVolume = queuedVolume;
+                    currentPriority = queuedPriority;
                 }
                 catch(Exception ev) { }
             }
         queuedSound = -1;
-        queuedVolume = 0;
+        queuedPriority = 0;
     }
 
     public final void loadSounds()
@@ -125,7 +125,7 @@ public final class SoundPlayer
         currentSound = -1;
         queuedSound = -1;
         playingSound = -1;
-        noteLengths = new byte[] {
+        priorities = new byte[] {
             4, 3, 2, 2, 3, 3, 5, 4, 3, 4
         };
         players = new Player[10];
@@ -136,11 +136,11 @@ public final class SoundPlayer
      * Static: one array is shared by all instances and replaced by each constructor.
      */
     private static Player players[];
-    private int currentVolume;
-    private int queuedVolume;
+    private int currentPriority;
+    private int queuedPriority;
     int currentSound;
     private int queuedSound;
     private int playingSound;
     GameScreen owner;
-    byte noteLengths[];
+    byte priorities[];
 }

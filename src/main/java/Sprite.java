@@ -116,8 +116,8 @@ public final class Sprite
           
           //create offsets of each frame within the joined image, and find the largest frame size
           offset = 0;
-          int[] offset2 = new int[frameCount];
-          int[] offset3 = new int[frameCount];
+          int[] frameSlots = new int[frameCount];
+          int[] slotOffsets = new int[frameCount];
           
           buffer = 0;
           // Each self-linked frame gets the next x position in the strip; a linked frame copies
@@ -127,8 +127,8 @@ public final class Sprite
           { 
               // Linked frames rewrite this slot with the same value, since neither offset nor
               // buffer has changed.
-              offset3[buffer] = offset;
-              offset2[i] = buffer;
+              slotOffsets[buffer] = offset;
+              frameSlots[i] = buffer;
               if(frameLink[i] == i)   //link to self so frame has its own image data, else it uses the linked frame's offset
               {
                   offset += frameWidths[i];
@@ -138,13 +138,13 @@ public final class Sprite
               }
               else
               {
-                 offset2[i] = offset2[frameLink[i]];
+                 frameSlots[i] = frameSlots[frameLink[i]];
               }
           }
           //now set offsets
           for(int i = 0; i < frameCount; ++i)  
           { 
-             frameOffsets[i] = offset3[offset2[i]];
+             frameOffsets[i] = slotOffsets[frameSlots[i]];
           }
       }
       catch(Exception e)
