@@ -235,14 +235,10 @@ public final class MenuPanel
         innerHeight = screen.menuImages[4].getHeight();
         disabledIconWidth = screen.menuImages[2].getWidth();
         itemIconWidth = screen.menuImages[0].getWidth();
-        int walker = 0;
         int total = 0;
         // Counts rows up to the sentinel row whose parent is 0.
-        while(0 != MENU_TABLE[walker][0]) 
-        {
-            walker++;
+        while(0 != MENU_TABLE[total][0]) 
             total++;
-        }
         // One extra slot past the counted rows holds strings[86], shown in a text box when
         // levelCleared is set.
         if(0 != ++total)
