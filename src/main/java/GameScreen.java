@@ -386,7 +386,7 @@ public final class GameScreen extends Canvas implements Runnable
         //5 highscores, each hiscore is int - size 5x4=20 bytes
         //total size = 1+1+1+4+20 = 27 bytes
         byte[] record = new byte[27];
-        int l = 0;
+        int size = 0;
         RecordStore rs = null;
         try
         {
@@ -394,10 +394,10 @@ public final class GameScreen extends Canvas implements Runnable
 
         	// A missing store or record throws and returns null, and a size other than 27 also
         	// returns null. A record of size 0 yields a zeroed array.
-        	l = rs.getRecordSize(1);
-            if ( rs.getNumRecords() >= 1 && l > 0 )
+        	size = rs.getRecordSize(1);
+            if ( rs.getNumRecords() >= 1 && size > 0 )
             {
-				if (l!=27)
+				if (size!=27)
 					record = null;
 				else
 					record = rs.getRecord(1);
